@@ -160,7 +160,7 @@ public class eMainActivity extends Activity
 	/**
 	 * Number of runnables queued to the GL thread that have not yet called ExitGLThread.
 	 */
-	static int s_glWaitCount = 0;
+	static volatile int s_glWaitCount = 0;
 	public static eMainActivity s_activity = null;
 	
 	public static OpenGLSurfaceView s_glSurfaceView = null;

@@ -197,7 +197,7 @@ public class eGoogleStore
 	
 	public void onCreate(android.os.Bundle savedInstanceState) {
 		eMainActivity.s_activity.bindService(
-			new android.content.Intent("com.android.vending.billing.InAppBillingService.BIND"),
+			new android.content.Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
             mServiceConn, android.content.Context.BIND_AUTO_CREATE);
 		
 	}
