@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import org.robolectric.Robolectric;
@@ -67,15 +68,21 @@ public class Game
 		return ShadowLog.getLogsForTag ( "engine" ).stream().map ( item -> item.msg ).collect ( Collectors.toList() );
 	}
 	
-	/** Runs the main thread's queue until the engine has logged this line. */
-	public static void await ( String line ) throws InterruptedException
+	/** Runs the main thread's queue until the condition holds. */
+	public static void until ( BooleanSupplier condition, String what ) throws InterruptedException
 	{
 		for ( long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep ( 10 ) )
 		{
 			shadowOf ( Looper.getMainLooper() ).idle();
-			if ( lines().contains ( line ) ) return;
+			if ( condition.getAsBoolean() ) return;
 		}
-		fail ( line + " never reached the engine: " + lines() );
+		fail ( what + " never came; the engine got " + lines() );
+	}
+	
+	/** Waits until the engine has logged this line. */
+	public static void await ( String line ) throws InterruptedException
+	{
+		until ( () -> lines().contains ( line ), line );
 	}
 	
 	/** Waits until the GL thread has run everything queued so far. */

@@ -27,6 +27,9 @@ public final class PurchasingManager
 	
 	public static void allowPurchase ( String sku ) { s_buyable.add ( sku ); }
 	
+	/** Forgets the catalogue, what may be bought and the receipts. */
+	public static void reset () { s_catalogue.clear(); s_buyable.clear(); s_receipts.clear(); }
+	
 	public static void registerObserver ( final BasePurchasingObserver observer )
 	{
 		s_observer = observer;
