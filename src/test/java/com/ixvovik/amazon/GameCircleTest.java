@@ -2,6 +2,7 @@ package com.ixvovik.amazon;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,11 +65,9 @@ public class GameCircleTest
 		
 		int mark = Game.lines().size();
 		eAmazonGameCircle.SubmitScore ( "unseen", 10, 7 );
-		eAmazonGameCircle.ShowAchievements();
-		Game.frame();
 		Game.flushGLThread();
-		assertEquals ( List.of ( "eMainActivity.OnCreateNativeApplication()" ), Game.since ( mark ) );
-		assertEquals ( null, AGLeaderboards.getBestScore ( "unseen" ) );
+		assertEquals ( List.of(), Game.since ( mark ) );
+		assertNull ( AGLeaderboards.getBestScore ( "unseen" ) );
 	}
 	
 	@Test

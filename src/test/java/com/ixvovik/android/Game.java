@@ -85,9 +85,10 @@ public class Game
 		until ( () -> lines().contains ( line ), line );
 	}
 	
-	/** Waits until the GL thread has run everything queued so far. */
+	/** Runs the main thread's queue, then waits until the GL thread has run everything queued so far. */
 	public static void flushGLThread () throws InterruptedException
 	{
+		shadowOf ( Looper.getMainLooper() ).idle();
 		CountDownLatch done = new CountDownLatch ( 1 );
 		eMainActivity.s_glSurfaceView.queueEvent ( done::countDown );
 		assertTrue ( done.await ( 10, TimeUnit.SECONDS ) );
