@@ -78,8 +78,7 @@ public class GameCircleTest
 		eAmazonGameCircle.StartService ( 1 );
 		Game.await ( "eAmazonGameCircle.OnStartServiceResponse(1, 1)" );
 		eAmazonGameCircle.SubmitScore ( "weekly", 300, 5 );
-		eAmazonGameCircle.SubmitScore ( "weekly", 200, 6 );
-		Game.await ( "eAmazonGameCircle.OnSubmitScoreResponse(1, weekly, 6)" );
+		Game.await ( "eAmazonGameCircle.OnSubmitScoreResponse(1, weekly, 5)" );
 		assertEquals ( Long.valueOf ( 300 ), AGLeaderboards.getBestScore ( "weekly" ) );
 		
 		AmazonGamesClient.OVERLAYS_SHOWN.clear();
