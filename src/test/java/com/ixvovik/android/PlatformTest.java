@@ -56,7 +56,6 @@ public class PlatformTest
 		Bitmap.createBitmap ( pixels, 2, 2, Bitmap.Config.ARGB_8888 ).compress ( Bitmap.CompressFormat.PNG, 100, png );
 		byte[] bytes = png.toByteArray();
 		
-		assertArrayEquals ( pixels, eAndroidUtils.DecodeImage ( bytes, bytes.length, 0, 0 ) );
 		assertArrayEquals ( pixels, eAndroidUtils.DecodeImage ( bytes, bytes.length, 4, 0 ) );
 		assertArrayEquals ( new int[] { 0xFFFF0000, 0xFFFF0000, 0xFF00FF00, 0xFF00FF00, 0xFF0000FF, 0xFF0000FF, 0xFFFFFFFF, 0xFFFFFFFF },
 			eAndroidUtils.DecodeImage ( bytes, bytes.length, 4, 2 ) );

@@ -24,7 +24,7 @@ public abstract class DownloaderService extends Service
 	@Override
 	public int onStartCommand ( Intent intent, int flags, int startId )
 	{
-		LicenceServer.askForFiles ( getPublicKey(), getSALT() );
+		LicenceServer.askForFiles ( getPublicKey(), getSALT() );	// refused: retry later
 		Intent retry = new Intent().setClassName ( this, getAlarmReceiverClassName() );
 		AlarmManager alarms = (AlarmManager) getSystemService ( ALARM_SERVICE );
 		alarms.set ( AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + RETRY_DELAY_MS,
@@ -39,11 +39,10 @@ public abstract class DownloaderService extends Service
 		public static String s_askedKey = null;
 		public static byte[] s_askedSalt = null;
 		
-		static boolean askForFiles ( String publicKey, byte[] salt )
+		static void askForFiles ( String publicKey, byte[] salt )
 		{
 			s_askedKey = publicKey;
 			s_askedSalt = salt;
-			return false;
 		}
 	}
 }
