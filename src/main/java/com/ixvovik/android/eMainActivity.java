@@ -264,7 +264,7 @@ public class eMainActivity extends Activity
 	/**
 	 * Consumed on the GL thread by onDidRegisterPushNotifications, after the native app exists.
 	 */
-	public static void RegisterDeviceToken ( String deviceToken )
+	public static synchronized void RegisterDeviceToken ( String deviceToken )
 	{
 		s_deviceToken = deviceToken;
 		s_renewDeviceToken = true;
@@ -366,11 +366,15 @@ public class eMainActivity extends Activity
 	
 	public void onDidRegisterPushNotifications ()
 	{
-		if ( s_renewDeviceToken )
+		// Locked with RegisterDeviceToken, so a token that arrives meanwhile is not wiped.
+		synchronized ( eMainActivity.class )
 		{
-			OnInitializePushNotifications ( s_deviceToken );
-			s_deviceToken = null;
-			s_renewDeviceToken = false;
+			if ( s_renewDeviceToken )
+			{
+				OnInitializePushNotifications ( s_deviceToken );
+				s_deviceToken = null;
+				s_renewDeviceToken = false;
+			}
 		}
 	}
 	

@@ -10,7 +10,6 @@ import android.net.Uri;
 import android.widget.Toast;
 
 import java.io.BufferedReader;
-import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -245,7 +244,7 @@ public class Support
 			is = am.open("tellafriend.subject.txt");
 			try
 			{
-	           DataInputStream dataIO = new DataInputStream(is);
+	           BufferedReader dataIO = new BufferedReader(new InputStreamReader(is, "UTF-8"));
 	           // Only the first line is used; a failed read leaves the value null and the intent
 	           // is still sent.
 	           subject = dataIO.readLine();
@@ -258,7 +257,7 @@ public class Support
 			is = am.open("tellafriend.body.txt");
 			try
 			{
-			   DataInputStream dataIO = new DataInputStream(is);
+			   BufferedReader dataIO = new BufferedReader(new InputStreamReader(is, "UTF-8"));
 			   body = dataIO.readLine();
 			   dataIO.close();
 			}

@@ -15,6 +15,7 @@ import com.ixvovik.android.eMainActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -119,7 +120,7 @@ public class SupportTest
 		assertEquals ( "There are no email applications installed.", ShadowToast.getTextOfLatestToast() );
 	}
 	
-	/** An activity whose assets hold a mail with an HTML body. */
+	/** An activity whose assets hold a mail with an accented subject and an HTML body. */
 	public static class HtmlMail extends Activity
 	{
 		@Override
@@ -131,7 +132,7 @@ public class SupportTest
 				try ( ZipOutputStream zip = new ZipOutputStream ( new FileOutputStream ( apk ) ) )
 				{
 					zip.putNextEntry ( new ZipEntry ( "assets/tellafriend.subject.txt" ) );
-					zip.write ( "Hi".getBytes() );
+					zip.write ( "Salut, \u00e7a va ?".getBytes ( StandardCharsets.UTF_8 ) );
 					zip.putNextEntry ( new ZipEntry ( "assets/tellafriend.body.txt" ) );
 					zip.write ( "<b>Play</b>".getBytes() );
 				}
@@ -151,6 +152,7 @@ public class SupportTest
 		Support.tellafriend();
 		Intent mail = shadowOf ( html ).getNextStartedActivity().getParcelableExtra ( Intent.EXTRA_INTENT );
 		assertEquals ( "text/html", mail.getType() );
+		assertEquals ( "Salut, \u00e7a va ?", mail.getStringExtra ( Intent.EXTRA_SUBJECT ) );
 		assertEquals ( "<b>Play</b>", mail.getStringExtra ( Intent.EXTRA_TEXT ) );
 	}
 }
