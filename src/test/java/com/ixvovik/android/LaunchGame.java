@@ -12,10 +12,7 @@ public class LaunchGame
 	public void run () throws Exception
 	{
 		Game.start();
-		for ( int frame = 0; frame < 3; ++frame )
-		{
-			eMainActivity.s_glRenderer.onDrawFrame ( null );
-		}
+		for ( int frame = 0; frame < 3; ++frame ) Game.frame();
 		Game.lines().forEach ( System.out::println );
 	}
 }
