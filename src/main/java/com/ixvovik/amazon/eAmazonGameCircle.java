@@ -155,12 +155,12 @@ public class eAmazonGameCircle
 			{
 				// The score is widened from int to long. The callback reports 1 for success and 0
 				// for error.
-				AGLeaderboards.submitScore(leaderboardId, (long)score, new AGResponseCallback<SubmitScoreResponse>()
+				AGLeaderboards.submitScore(leaderboardId, score, new AGResponseCallback<SubmitScoreResponse>()
 						{
 							@Override
 							public void onComplete( SubmitScoreResponse result )
 							{
-								final byte success = !result.isError() ? (byte) 1 : (byte) 0;
+								final byte success = !result.isError() ? SUCCESS : FAIL;
 								eMainActivity.s_glSurfaceView.queueEvent(new Runnable()
 								{
 									public void run()

@@ -306,7 +306,7 @@ public class eGoogleStore
 						 try {
 							 eMainActivity.s_activity.startIntentSenderForResult(pendingIntent.getIntentSender(),
 									 PURCHASE_ACTION_CODE, new android.content.Intent(), 
-									 Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
+									 0, 0, 0);
 						 } catch (IntentSender.SendIntentException e) {
 							 SendPurchaseResponse(0,identifier,null,null);
 						 } catch (Exception e) {

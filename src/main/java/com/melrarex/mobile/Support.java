@@ -30,14 +30,12 @@ public class Support
 
     public static native byte OnGetBuildTarget();
     public static byte GetTargetPlatform() {
-        byte ret = OnGetBuildTarget(); 
-        return ret;
+        return OnGetBuildTarget();
     }
 
     public static native byte OnGetBuildTargetSDK();
     public static byte GetTargetPlatformSDK() {
-        byte ret = OnGetBuildTargetSDK(); 
-        return ret;
+        return OnGetBuildTargetSDK();
     }
 
 	public static void Initialize( Activity sender )
