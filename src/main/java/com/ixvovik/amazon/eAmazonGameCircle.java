@@ -175,16 +175,16 @@ public class eAmazonGameCircle
 		}
     }
     
-    public static void ShowLeaderboard(final String leaderobardId)
+    public static void ShowLeaderboard(final String leaderboardId)
     {
     	if(IsServiceAvailable())
     	{
     		try
     		{
 		    	// A null id opens the overview of all leaderboards instead of a single one.
-		    	if ( leaderobardId != null )
+		    	if ( leaderboardId != null )
 		    	{
-		    		AGLeaderboards.showLeaderboardOverlay(leaderobardId);
+		    		AGLeaderboards.showLeaderboardOverlay(leaderboardId);
 		    	}
 		    	else
 		    	{

@@ -77,14 +77,14 @@ public class Support
 	public static void rateapp()
     {
         Uri uri = null;
-        final String NICE_MARKET  = "market://details?id=";
+        final String GOOGLE_MARKET  = "market://details?id=";
         final String AMAZON_MARKET  = "amzn://apps/android?p=";
 
         // The store scheme follows the flag set through setplatform; both URIs carry this app's
         // package name.
         if ( s_amazonPlatform == false )
         {
-            uri = Uri.parse(NICE_MARKET + s_activity.getPackageName());
+            uri = Uri.parse(GOOGLE_MARKET + s_activity.getPackageName());
         }
         else
         {
@@ -242,11 +242,11 @@ public class Support
 			is = am.open("tellafriend.subject.txt");
 			try
 			{
-	           BufferedReader dataIO = new BufferedReader(new InputStreamReader(is, "UTF-8"));
+	           BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
 	           // Only the first line is used; a failed read leaves the value null and the intent
 	           // is still sent.
-	           subject = dataIO.readLine();
-	           dataIO.close();
+	           subject = reader.readLine();
+	           reader.close();
 			}
 			catch (Exception e) {}
 			is.close();
@@ -255,9 +255,9 @@ public class Support
 			is = am.open("tellafriend.body.txt");
 			try
 			{
-			   BufferedReader dataIO = new BufferedReader(new InputStreamReader(is, "UTF-8"));
-			   body = dataIO.readLine();
-			   dataIO.close();
+			   BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
+			   body = reader.readLine();
+			   reader.close();
 			}
 			catch (Exception e) {}
 			is.close();
