@@ -144,9 +144,6 @@ public class Support
 						++i;
 						str += '\n';
 					}
-					else if ( ch == '\n' && ch == '\r' )
-					{
-					}
 					else
 					{
 						str += ch;		
